@@ -23,7 +23,7 @@ public class RedissonAutoConfiguration {
   public RedissonClient redissonClient() {
     Config config = new Config();
     config.useClusterServers()
-        .addNodeAddress(nodeAddress.split(","));
+        .addNodeAddress(("redis://" + nodeAddress.replace(",", ",redis://")).split(","));
     logger.info("Redisson初始化，连接服务器的nodeAddress={}", nodeAddress);
     return Redisson.create(config);
   }
